@@ -1,0 +1,178 @@
+package applock.lockservice;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import applock.lockpattern.LockPatternActivity;
+import applock.master.AppLockActivity;
+import applock.master.MyAppLockService;
+
+/**
+ * Chooses how to show a lock: a fingerprint activity, an overlay service, or an activity when
+ * overlays are not permitted.
+ */
+public class LockLauncher {
+    public static boolean miuiDetected = false;
+
+    public static boolean hasOverlayPermission(Context context) {
+        // Before API 23, overlay permission is granted at install and canDrawOverlays does not
+        // exist.
+        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void startPatternLock(String packName, SharedPreferences prefs, Context context, boolean isFromAccess, boolean isWifiLock, boolean isBtLock) {
+        // Locks requested from the system UI package, such as recent apps, never take the
+        // fingerprint path.
+        boolean isFromRecentApps = packName.contains("com.android.systemui");
+        boolean hasPermission = hasOverlayPermission(context);
+        if (hasPermission) {
+            // "isFinger" defaults to whether a fingerprint is enrolled. The fingerprint activity
+            // always gets isFromLock, never fromAccess.
+            if (!MyAppLockService.fingerprintDisabled && !isFromAccess && prefs.getBoolean("isFinger", hasFingerprint(context)) && !isFromRecentApps && !isMiui()) {
+                Intent intent = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, FingerContextActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                addLockExtras(intent, prefs, packName, false);
+                addWifiBtExtras(intent, isWifiLock, isBtLock);
+                intent.putExtra("isRecentApp", isFromRecentApps);
+                context.startActivity(intent);
+                return;
+            }
+            // With overlay permission the pattern is shown by a service. Without it, the activity
+            // below is used instead.
+            Intent intent2 = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, PatternLockService.class);
+            addLockExtras(intent2, prefs, packName, isFromAccess);
+            addWifiBtExtras(intent2, isWifiLock, isBtLock);
+            intent2.putExtra("isRecentApp", isFromRecentApps);
+            context.startService(intent2);
+            return;
+        }
+        Intent intent3 = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, LockPatternActivity.class);
+        addLockExtras(intent3, prefs, packName, isFromAccess);
+        addWifiBtExtras(intent3, isWifiLock, isBtLock);
+        intent3.putExtra("isRecentApp", isFromRecentApps);
+        context.startActivity(intent3);
+    }
+
+    public static void startPinLock(String packName, SharedPreferences prefs, Context context, boolean isFromAccess, boolean isWifiLock, boolean isBtLock) {
+        boolean isFromRecentApps = packName.contains("com.android.systemui");
+        boolean hasPermission = hasOverlayPermission(context);
+        if (hasPermission) {
+            // Called for its side effect of updating miuiDetected, which is read below. If
+            // detection fails, the previous value stays.
+            isMiui();
+            if (!MyAppLockService.fingerprintDisabled && !isFromAccess && prefs.getBoolean("isFinger", hasFingerprint(context)) && !isFromRecentApps && !miuiDetected) {
+                Intent intent = new Intent(context, FingerContextActivity.class);
+                addAccessExtras(intent, packName, prefs, false);
+                addWifiBtExtras(intent, isWifiLock, isBtLock);
+                intent.putExtra("isRecentApp", false);
+                context.startActivity(intent);
+                return;
+            }
+            Intent intent2 = new Intent(context, PinLockService.class);
+            addAccessExtras(intent2, packName, prefs, isFromAccess);
+            addWifiBtExtras(intent2, isWifiLock, isBtLock);
+            intent2.putExtra("isRecentApp", isFromRecentApps);
+            context.startService(intent2);
+            return;
+        }
+        Intent intent3 = new Intent(context, AppLockActivity.class);
+        addAccessExtras(intent3, packName, prefs, isFromAccess);
+        addWifiBtExtras(intent3, isWifiLock, isBtLock);
+        intent3.putExtra("isRecentApp", isFromRecentApps);
+        context.startActivity(intent3);
+    }
+
+    @SuppressLint("PrivateApi")
+    public static boolean isMiui() {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            boolean z = false;
+            String miuiVersion = (String) c.getMethod("get", String.class).invoke(c,  "ro.miui.ui.version.name");
+            // Non-digits are stripped, so "V12" gives 12, and 11 or above counts as detected. An
+            // empty value fails to parse and returns false without changing miuiDetected.
+            if (Integer.parseInt(miuiVersion.replaceAll("[\\D]", "")) >= 11) {
+                z = true;
+            }
+            miuiDetected = z;
+            return miuiDetected;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean hasFingerprint(Context context) {
+        boolean z = false;
+        try {
+            // Returns true only on API 23 or later, with fingerprint hardware and at least one
+            // enrolled fingerprint. Any exception gives false.
+            if (Build.VERSION.SDK_INT < 23) {
+                return false;
+            }
+            FingerprintManager fm = (FingerprintManager) context.getSystemService("fingerprint");
+            if (fm == null) {
+                return false;
+            }
+            if (fm.isHardwareDetected() && fm.hasEnrolledFingerprints()) {
+                z = true;
+            }
+            return z;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void addLockExtras(Intent intent, SharedPreferences prefs, String packName, boolean isFromAccess) {
+        intent.putExtra("packName", packName);
+        if (isFromAccess) {
+            intent.putExtra("fromAccess", true);
+        } else {
+            intent.putExtra("isFromLock", true);
+        }
+        intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
+        // setFlags replaces every flag set earlier on the intent, so flags meant to remain must be
+        // added after this call.
+        intent.setFlags(268435456);
+        intent.addFlags(65536);
+    }
+
+    /**
+     * Stealth mode, isFromLock and the added flag are set only when isFromAccess is true.
+     */
+    private static void addAccessExtras(Intent intent, String packName, SharedPreferences prefs, boolean isFromAccess) {
+        intent.putExtra("packName", packName);
+        if (isFromAccess) {
+            intent.putExtra("fromAccess", true);
+            intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
+            intent.putExtra("isFromLock", true);
+            intent.addFlags(65536);
+        }
+        intent.setFlags(268435456);
+    }
+
+    public static void startFingerContextFromBroadcast(Context context) {
+        Intent intent = new Intent(context, FingerContextActivity.class);
+        intent.setFlags(335544320);
+        intent.putExtra("fromBroadCast", true);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Extras are added only when true, so receivers must treat a missing extra as false.
+     */
+    private static void addWifiBtExtras(Intent intent, boolean isWifiLock, boolean isBtLock) {
+        if (isWifiLock) {
+            intent.putExtra("wifiLock", true);
+        }
+        if (isBtLock) {
+            intent.putExtra("btLock", true);
+        }
+    }
+}
