@@ -35,7 +35,7 @@ public class AutostartHelper {
   private String COLOROS_STARTUP_APP_LIST_ACTIVITY = "com.coloros.safecenter.startupapp.StartupAppListActivity";
 
   private String IQOO_SECURE_PACKAGE = "com.iqoo.secure";
-  private String VIVO_PERMISSION_MANAGER = "com.vivo.perm;issionmanager";
+  private String VIVO_PERMISSION_MANAGER = "com.vivo.permissionmanager";
   private String IQOO_WHITE_LiST_ACTIVITY = "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity";
   private String VIVO_BG_START_UP_ACTIVITY = "com.vivo.permissionmanager.activity.BgStartUpManagerActivity";
   private String IQOO_BG_START_UP_ACTIVITY = "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager";

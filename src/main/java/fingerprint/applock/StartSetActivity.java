@@ -359,7 +359,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
             info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             String s = info.signatures[0].toCharsString();
 
-            if (!s.equals(AppUtils.getCertificateHex()))
+            if (!s.equals(AppUtils.getHexString()))
             {
                 markTampered();
             }

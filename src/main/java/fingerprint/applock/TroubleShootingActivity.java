@@ -223,9 +223,9 @@ public class TroubleShootingActivity extends AppCompatActivity {
                         // && binds tighter than ||, so this reads as (not in a call and this app
                         // in front) or lock suspended. The screens stay open only if that holds
                         // and the screen is on.
-                        if (!AppUtils.isInCall(telephonyManager) && AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()) || lockSuspended) {
+                        if (!AppUtils.isCallRinging(telephonyManager) && AppUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()) || lockSuspended) {
 
-                            if (AppUtils.isScreenInteractive(powerManager)) {
+                            if (AppUtils.isScreenOn(powerManager)) {
                                 return;
                             }
 

@@ -133,9 +133,9 @@ public class WifiReceiver extends BroadcastReceiver {
     private void applyLock(SharedPreferences prefs, String id) {
         boolean isPin = prefs.getBoolean("isPin", false);
         if (isPin) {
-            LockLauncher.showPinLock(id, prefs, context, false, id.equals("com.wifi"), !id.equals("com.wifi"));
+            LockLauncher.startPinLock(id, prefs, context, false, id.equals("com.wifi"), !id.equals("com.wifi"));
         } else {
-            LockLauncher.showLock(id, prefs, context, false, id.equals("com.wifi"), !id.equals("com.wifi"));
+            LockLauncher.startPatternLock(id, prefs, context, false, id.equals("com.wifi"), !id.equals("com.wifi"));
         }
     }
 

@@ -1,0 +1,29 @@
+package applock.master;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import fingerprint.applock.R;
+
+public class AppLockStatusUtils {
+
+    /**
+     * s holds {action, message, package, title}; the action button opens the package's store page.
+     */
+    public static void showUpdateDialog(final Activity activity, final String[] s) {
+        new AlertDialog.Builder(activity, R.style.CustomAlertTheme)
+                .setTitle(s[3])
+                .setMessage(s[1])
+                .setPositiveButton(s[0], new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + s[2])));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+}
