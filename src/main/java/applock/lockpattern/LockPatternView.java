@@ -59,17 +59,7 @@ public class LockPatternView extends View
 
         public static Cell of(int row, int column)
         {
-            if (row < 0 || row > 2 || column < 0 || column > 2)
-            {
-                throw new IllegalArgumentException("row and column must be in 0..2");
-            }
             return CELLS[row][column];
-        }
-
-        @Override
-        public String toString()
-        {
-            return "(row=" + row + ",column=" + column + ")";
         }
     }
 
