@@ -14,13 +14,12 @@ import applock.master.MyAppLockService;
 import fingerprint.applock.R;
 
 /**
- * Unlocks with a fingerprint. After a fingerprint error the PIN or pattern lock is shown instead.
+ * Unlocks with a fingerprint, or with the PIN or pattern lock shown below its status.
  */
 public class FingerContextActivity extends AppCompatActivity implements FingerprintAuthenticator.AuthListener {
     private FingerprintAuthenticator authenticator;
     private LockScreen lockScreen;
     private TextView status;
-    private View backupLock;
     private boolean listening;
 
     @Override
@@ -28,9 +27,7 @@ public class FingerContextActivity extends AppCompatActivity implements Fingerpr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.finger_context);
         status = findViewById(R.id.tvFingerStatus);
-        backupLock = findViewById(R.id.flBackupLock);
-        View lockView = getLayoutInflater().inflate(R.layout.lock_screen, (ViewGroup) backupLock, false);
-        ((ViewGroup) backupLock).addView(lockView);
+        View lockView = getLayoutInflater().inflate(R.layout.lock_screen, (ViewGroup) findViewById(R.id.flBackupLock));
         lockScreen = new LockScreen(this, lockView, getIntent(),
                 PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isPin", false), new Runnable() {
             @Override
@@ -45,10 +42,7 @@ public class FingerContextActivity extends AppCompatActivity implements Fingerpr
     protected void onResume() {
         super.onResume();
         FingerprintManager fm = getSystemService(FingerprintManager.class);
-        if (MyAppLockService.fingerprintDisabled || fm == null) {
-            backupLock.setVisibility(View.VISIBLE);
-            return;
-        }
+        if (MyAppLockService.fingerprintDisabled || fm == null) return;
         listening = true;
         authenticator.startAuthentication(fm, null, this);
     }
@@ -67,7 +61,6 @@ public class FingerContextActivity extends AppCompatActivity implements Fingerpr
         listening = false;
         MyAppLockService.fingerprintDisabled = true;
         status.setText(error);
-        backupLock.setVisibility(View.VISIBLE);
     }
 
     @Override

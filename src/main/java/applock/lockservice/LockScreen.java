@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,8 @@ import java.util.List;
  * lock_screen layout, checks the PIN or pattern, lets the locked item through on the right input
  * and takes an intruder selfie on a wrong one. The host closes itself in the given Runnable.
  */
-public class LockScreen implements LockPatternView.PatternListener, View.OnClickListener, Camera.PictureCallback {
+public class LockScreen implements LockPatternView.PatternListener, View.OnClickListener, Camera.PictureCallback,
+        SurfaceHolder.Callback {
     private static final int[] DIGITS = {R.id.rl0, R.id.rl1, R.id.rl2, R.id.rl3, R.id.rl4,
             R.id.rl5, R.id.rl6, R.id.rl7, R.id.rl8, R.id.rl9};
     private final Context context;
@@ -50,6 +52,7 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
     private final LinearLayout dots;
     private String entered = "";
     private Camera camera;
+    private CameraPreview preview;
     private final Runnable clearPattern = new Runnable() {
         @Override
         public void run() {
@@ -189,19 +192,38 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
             }
             camera = Camera.open(id);
             SurfaceView surfaceView = new SurfaceView(context);
-            CameraPreview preview = new CameraPreview(context, surfaceView);
+            preview = new CameraPreview(context, surfaceView);
             preview.addView(surfaceView);
             root.addView(preview, 0, new ViewGroup.LayoutParams(1, 1));
             preview.setCamera(camera);
-            camera.startPreview();
+            // added after the preview's own callback, so the preview has started when this one runs
+            surfaceView.getHolder().addCallback(this);
+        } catch (Exception e) {
+            releaseCamera();
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        holder.removeCallback(this);
+        try {
             camera.takePicture(null, null, this);
         } catch (Exception e) {
             releaseCamera();
         }
     }
 
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+
     private void releaseCamera() {
         if (camera != null) {
+            root.removeView(preview);
             camera.release();
             camera = null;
         }
@@ -225,6 +247,8 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
     }
 
     private String appLabel() {
+        if (intent.getBooleanExtra("wifiLock", false)) return context.getString(R.string.b_row_wifi);
+        if (intent.getBooleanExtra("btLock", false)) return context.getString(R.string.b_row_bluetooth);
         try {
             PackageManager pm = context.getPackageManager();
             return pm.getApplicationLabel(pm.getApplicationInfo(packName, 0)).toString();

@@ -5,11 +5,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,10 +30,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,9 +75,27 @@ public class SelfieTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         wrongPin();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(root.getChildAt(0) instanceof CameraPreview);
-        // the shadow camera hands over an empty picture, which stores nothing
+        CameraPreview preview = (CameraPreview) root.getChildAt(0);
+        ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(lock, "camera"));
+        assertFalse(camera.isPreviewing() || camera.isReleased());
+        // as the system does: measure, then the holder's callbacks in the order they were added
+        preview.measure(View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(holder.getCallbacks());
+        callbacks.sort(Comparator.comparing(callback -> callback != preview));
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(holder);
+        assertFalse(camera.isReleased());
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceChanged(holder, PixelFormat.OPAQUE, 1, 1);
+            if (callback == preview) assertTrue(camera.isPreviewing() && !camera.isReleased());
+        }
+        // the shadow camera hands over an empty picture: nothing is stored, the camera and its preview go
+        assertTrue(camera.isReleased());
+        assertFalse(root.getChildAt(0) instanceof CameraPreview);
         assertFalse(prefs.getBoolean("showSelfie", false));
+        wrongPin();
+        wrongPin();
+        assertTrue(root.getChildAt(0) instanceof CameraPreview && !(root.getChildAt(1) instanceof CameraPreview));
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
         lock.onPictureTaken(jpeg, null);
         assertTrue(prefs.getBoolean("showSelfie", false));

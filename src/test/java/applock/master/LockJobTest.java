@@ -6,6 +6,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,6 +115,7 @@ public class LockJobTest {
 
     @Test
     public void lockedAppInFrontOpensPinOverlayAndRightPinLetsItThrough() {
+        assertEquals(33, app.getApplicationInfo().targetSdkVersion);
         PinLockService pin = startPinOverlay();
         assertEquals(1, overlays(pin).size());
         type(overlays(pin).get(0), "1234");
@@ -160,13 +163,21 @@ public class LockJobTest {
     }
 
     @Test
-    public void enrolledFingerprintUnlocksAndAnErrorFallsBackToPin() {
+    public void enrolledFingerprintOrTheBackupPinUnlocks() {
         ShadowFingerprintManager fm = enroll();
+        PackageInfo info = new PackageInfo();
+        info.packageName = LOCKED;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = LOCKED;
+        info.applicationInfo.nonLocalizedLabel = "Locked App";
+        shadowOf(app.getPackageManager()).installPackage(info);
         Robolectric.buildService(MyAppLockService.class).create().startCommand(0, 1);
         front(LOCKED);
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertEquals(FingerContextActivity.class.getName(), lock.getComponent().getClassName());
         FingerContextActivity activity = Robolectric.buildActivity(FingerContextActivity.class, lock).setup().get();
+        assertEquals("Locked App", ((TextView) activity.findViewById(R.id.tvLockApp)).getText().toString());
+        assertTrue(activity.findViewById(R.id.flPin).isShown());
         fm.authenticationFails();
         assertEquals(app.getString(R.string.c_finger_not_recognised), ((TextView) activity.findViewById(R.id.tvFingerStatus)).getText().toString());
         fm.authenticationSucceeds();
@@ -176,7 +187,7 @@ public class LockJobTest {
         FingerContextActivity second = Robolectric.buildActivity(FingerContextActivity.class, lock).setup().get();
         second.onAuthenticationError2("Too many attempts");
         assertTrue(MyAppLockService.fingerprintDisabled);
-        assertEquals(View.VISIBLE, second.findViewById(R.id.flBackupLock).getVisibility());
+        assertEquals("Too many attempts", ((TextView) second.findViewById(R.id.tvFingerStatus)).getText().toString());
         type(second.findViewById(R.id.flBackupLock), "1234");
         assertTrue(second.isFinishing());
         LockLauncher.startPinLock(LOCKED, prefs, app, false, false, false);

@@ -1,13 +1,16 @@
 package fingerprint.applock;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -24,21 +27,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import applist.fragment.adapter.AppListAdapter;
 import applist.fragment.adapter.AppsFragment;
+import applock.lockservice.PinLockService;
 import applock.lockservice.Temporary_view_Service;
 import applock.master.AppLockManager;
 import applock.master.AppUtils;
 import applock.master.MyAppLockService;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +112,8 @@ public class AppListTest {
         assertEquals(Arrays.asList("Wi-Fi and Bluetooth", "Wi-Fi", "Bluetooth", "Apps", "Chat", "Notes"), labels(adapter));
         assertEquals(View.GONE, controller.get().findViewById(R.id.loading).getVisibility());
         assertEquals(AppUtils.stopSelfAction, last(shadowOf(app).getBroadcastIntents()).getAction());
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
 
         tap(5);
         assertEquals(Arrays.asList("com.example.notes"), AppLockManager.getInstance(app).getLockedApps());
@@ -118,8 +128,27 @@ public class AppListTest {
         tap(5);
         assertTrue(AppLockManager.getInstance(app).getLockedApps().isEmpty());
 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         tap(1);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("wifiLock", false));
+        assertTrue(prefs.getBoolean("wifiLock", false));
+        tap(0);
+        assertTrue(prefs.getBoolean("wifiLock", false) && prefs.getBoolean("btLock", false));
+        tap(0);
+        assertFalse(prefs.getBoolean("wifiLock", true) || prefs.getBoolean("btLock", true));
+        tap(0);
+        controller.pause().stop().destroy();
+        adapter = start();
+        assertTrue(adapter.getItem(1).locked && adapter.getItem(2).locked);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(wifi.isWifiEnabled());
+        assertEquals(PinLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -134,10 +163,12 @@ public class AppListTest {
 
     @Test
     public void missingUsageAccessOpensItsSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.externalIntentPending);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(Temporary_view_Service.class.getName(), service.getComponent().getClassName());

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import applock.lockservice.PinLockService;
 
@@ -52,13 +53,14 @@ public class WifiBtLockTest {
     }
 
     /** Opens the started PIN lock, enters the right PIN and checks that no other lock was started after it. */
-    void unlockWithPin(String id, String extra) {
+    void unlockWithPin(String id, String extra, int title) {
         Intent lock = shadowOf(app).getNextStartedService();
         assertEquals(PinLockService.class.getName(), lock.getComponent().getClassName());
         assertEquals(id, lock.getStringExtra("packName"));
         assertTrue(lock.getBooleanExtra(extra, false));
         PinLockService service = Robolectric.buildService(PinLockService.class, lock).create().startCommand(0, 1).get();
         View view = ((ShadowWindowManagerImpl) shadowOf(service.getSystemService(WindowManager.class))).getViews().get(0);
+        assertEquals(app.getString(title), ((TextView) view.findViewById(R.id.tvLockApp)).getText().toString());
         for (int key : new int[]{R.id.rl1, R.id.rl2, R.id.rl3, R.id.rl4, R.id.rlOk}) {
             view.findViewById(key).performClick();
         }
@@ -71,7 +73,7 @@ public class WifiBtLockTest {
         wifi.setWifiEnabled(true);
         wifiBroadcast(WifiManager.WIFI_STATE_ENABLED);
         assertFalse(wifi.isWifiEnabled());
-        unlockWithPin("com.wifi", "wifiLock");
+        unlockWithPin("com.wifi", "wifiLock", R.string.b_row_wifi);
         assertTrue(wifi.isWifiEnabled());
         wifiBroadcast(WifiManager.WIFI_STATE_ENABLED);
         assertTrue(wifi.isWifiEnabled());
@@ -107,7 +109,7 @@ public class WifiBtLockTest {
         adapter.enable();
         btBroadcast(BluetoothAdapter.STATE_TURNING_ON);
         assertFalse(adapter.isEnabled());
-        unlockWithPin("com.bt", "btLock");
+        unlockWithPin("com.bt", "btLock", R.string.b_row_bluetooth);
         assertTrue(adapter.isEnabled());
         btBroadcast(BluetoothAdapter.STATE_TURNING_ON);
         assertTrue(adapter.isEnabled());

@@ -202,7 +202,7 @@ public class AppsFragment extends Fragment
                             }
                         });
                     }
-                    if(position==10) {
+                    if(position==0) {
 					    prefsEditor.putBoolean("wifiLock",false);
                         prefsEditor.putBoolean("btLock",false).apply();
                     }
@@ -217,7 +217,7 @@ public class AppsFragment extends Fragment
                             }
                         });
                     }
-                    if(position==10) {
+                    if(position==0) {
 					    prefsEditor.putBoolean("wifiLock",true);
                         prefsEditor.putBoolean("btLock",true).commit();
                     }
@@ -237,7 +237,7 @@ public class AppsFragment extends Fragment
                 for (AppItem i : selected)
                     if (i.locked) selectedCount++;
                 // An empty selection counts as all locked, so it takes the unlock branch and, at
-                // position 10, still clears both flags.
+                // position 0, still clears both flags.
                 if (selectedCount == selected.size()) {
                     for (final AppItem i : selected) {
                         i.locked = false;
@@ -253,7 +253,7 @@ public class AppsFragment extends Fragment
 
 
                     }
-                    if(position==10){
+                    if(position==0){
                         // Both puts go through the same editor, so the commit writes both flags.
                         prefsEditor.putBoolean("wifiLock",false);
                         prefsEditor.putBoolean("btLock",false).commit();
@@ -271,7 +271,7 @@ public class AppsFragment extends Fragment
                         });
 
                     }
-                    if(position==10){
+                    if(position==0){
                         prefsEditor.putBoolean("wifiLock",true);
                         prefsEditor.putBoolean("btLock",true).commit();
                     }
