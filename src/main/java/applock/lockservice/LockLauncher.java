@@ -137,9 +137,7 @@ public class LockLauncher {
             intent.putExtra("isFromLock", true);
         }
         intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
-        // setFlags replaces every flag set earlier on the intent, so flags meant to remain must be
-        // added after this call.
-        intent.setFlags(268435456);
+        intent.addFlags(268435456);
         intent.addFlags(65536);
     }
 
@@ -154,7 +152,7 @@ public class LockLauncher {
             intent.putExtra("isFromLock", true);
             intent.addFlags(65536);
         }
-        intent.setFlags(268435456);
+        intent.addFlags(268435456);
     }
 
     public static void startFingerContextFromBroadcast(Context context) {

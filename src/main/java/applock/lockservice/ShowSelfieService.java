@@ -49,6 +49,7 @@ public class ShowSelfieService extends Service{
 	private View rootView;
 	Dialog imageDialog;
 	private SystemDialogWatcher dialogWatcher;
+	private final Handler handler = new Handler();
 	BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(
@@ -72,7 +73,7 @@ public class ShowSelfieService extends Service{
 		// The dialog appears after 500 ms through a handler on the main thread. If "showSelfie" is
 		// false, nothing is shown.
 		if(!prefs.getBoolean("showSelfie", false))stopSelf();
-		else new Handler().postDelayed(
+		else handler.postDelayed(
 				new Runnable() {
 					
 					public void run() {
@@ -282,6 +283,8 @@ public class ShowSelfieService extends Service{
 	 */
 	public void onDestroy() {
 		super.onDestroy();
+		// a selfie not yet shown is not shown after the service has stopped
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -107,7 +109,7 @@ public class Temporary_view_Service extends Service {
 					// If inflation failed, navBarView is null and the timer never stops the
 					// service.
 					if(Temporary_view_Service.this.navBarView!=null)
-					Temporary_view_Service.this.navBarView.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 						
 						public void run() {

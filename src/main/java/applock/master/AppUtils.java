@@ -148,7 +148,7 @@ public class AppUtils {
     }
 
     public static float scaleByDensity(float density, Context mContext) {
-        return density * (mContext.getResources().getDisplayMetrics().densityDpi / 320);
+        return density * (mContext.getResources().getDisplayMetrics().densityDpi / 320f);
     }
 
     public static Bitmap decodeSampledBitmap(byte[] bytes, int reqWidth, int reqHeight) {
@@ -348,6 +348,8 @@ public class AppUtils {
                     Log.e("123456", "onResponse: ", e);
                 }
             }
+            // an error answer's body is not read, so it is closed here
+            response.close();
 
 
         }

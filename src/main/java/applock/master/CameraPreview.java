@@ -2,6 +2,7 @@ package applock.master;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,8 +56,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 int previewWidth = width;
                 int previewHeight = height;
                 if (previewSize != null) {
-                    previewWidth = previewSize.width;
-                    previewHeight = previewSize.height;
+                    Camera.Size shown = camera.getParameters().getPreviewSize();
+                    previewWidth = shown.width;
+                    previewHeight = shown.height;
                 }
                 // Center the child SurfaceView within the parent.
                 if (width * previewHeight > height * previewWidth) {
@@ -90,8 +92,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         this.camera = camera;
         if (this.camera != null) {
             try {
-                // These are picture sizes, so previewSize ends up as the largest picture size.
-                // requestLayout makes the next measure pick it up.
+                // These are picture sizes, so previewSize ends up as the largest picture size; the
+                // layout follows the camera's preview size. requestLayout makes the next measure
+                // pick it up.
                 supportedSizes = this.camera.getParameters().getSupportedPictureSizes();
                 requestLayout();
                 // get Camera parameters
@@ -121,9 +124,13 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 params.setPictureSize(previewSize.width, previewSize.height);
                 requestLayout();
                 camera.setParameters(params);
+            } catch (Exception ex) {
+                Log.e("CameraPreview", "picture size not set", ex);
+            }
+            try {
                 camera.startPreview();
             } catch (Exception ex) {
-
+                Log.e("CameraPreview", "preview not started", ex);
             }
         }
     }

@@ -54,7 +54,8 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         // Concatenating with "" turns a null errString into the text "null" instead of throwing.
-        listener.onAuthenticationError2("" + errString);
+        // The error that cancel() itself causes is not passed on.
+        if (!cancelled) listener.onAuthenticationError2("" + errString);
     }
 
     @Override

@@ -73,6 +73,7 @@ public class AdsDatabaseHelper extends SQLiteOpenHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         return arrayList;
 

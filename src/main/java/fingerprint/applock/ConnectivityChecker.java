@@ -25,7 +25,7 @@ public class ConnectivityChecker {
             final Network[] networks = connectivityManager.getAllNetworks();
             for (final Network network : networks) {
                 final NetworkInfo info = connectivityManager.getNetworkInfo(network);
-                if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     result = true;
                     break;
                 }

@@ -316,7 +316,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
         {
             enteredPin = enteredPin.replaceFirst(".$", "");
             if (enteredPin.length() == 0) firstPin = null;
-            final FrameLayout dot = (FrameLayout) dotsContainer.getChildAt(dotsContainer.getChildCount() - 1);
+            final FrameLayout dot = (FrameLayout) dotsContainer.getChildAt(enteredPin.length());
 
             Animation animationFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
             dot.getChildAt(0).startAnimation(animationFadeOut);
@@ -531,7 +531,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
                         if (enteredPin.equals(firstPin + ""))
                         {
                             infoText.setText(R.string.pin_saved);
-                            preferencesEditor.putString("password", enteredPin);
+                            preferencesEditor.putString("password", LockConfig.hashPin(enteredPin));
                             preferencesEditor.putBoolean("isPin", true);
                             preferencesEditor.apply();
                             if (!fromSettings)

@@ -42,8 +42,8 @@ public class TroubleShootingActivity extends AppCompatActivity {
      */
     public boolean lockSuspended;
     /**
-     * True only if the last remove call found the Settings package, so resumeAppLock re-adds it
-     * only when it was locked before.
+     * True only if a remove call of the last suspendAppLock found the Settings package, so
+     * resumeAppLock re-adds it only when it was locked before.
      */
     boolean settingsWhitelisted;
     UnifiedNativeAd nativeAd;
@@ -123,13 +123,12 @@ public class TroubleShootingActivity extends AppCompatActivity {
      */
     public void suspendAppLock() {
         lockSuspended = true;
+        settingsWhitelisted = false;
         if(MyAppLockService.lockedApps!=null&& !MyAppLockService.lockedApps.isEmpty()){
             settingsWhitelisted = MyAppLockService.lockedApps.remove("com.android.settings");
         }
         if(WindowChangeDetectingService.lockedApps!=null&& !WindowChangeDetectingService.lockedApps.isEmpty()){
-            // This overwrites the first result, so when both lists are non-empty the flag reflects
-            // this list only.
-            settingsWhitelisted = WindowChangeDetectingService.lockedApps.remove("com.android.settings");
+            settingsWhitelisted |= WindowChangeDetectingService.lockedApps.remove("com.android.settings");
         }
 
     }
@@ -215,10 +214,13 @@ public class TroubleShootingActivity extends AppCompatActivity {
     protected void onStop() {
         // One second after stopping, decides whether the user left the app. If so, this and the
         // other settings screens are closed.
-        if (telephonyManager != null)
-            new Timer().schedule(new TimerTask() {
+        if (telephonyManager != null) {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // one task a timer: its thread ends once this task has run
+                    timer.cancel();
                     try {
                         // && binds tighter than ||, so this reads as (not in a call and this app
                         // in front) or lock suspended. The screens stay open only if that holds
@@ -252,6 +254,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
                 }
 
             }, 1000);
+        }
 
         super.onStop();
     }

@@ -101,18 +101,18 @@ public class WifiReceiver extends BroadcastReceiver {
                     if (prefs.getBoolean("btDisabled", true)) {
                         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         bluetoothAdapter.disable();
-                    }
 
-                    // The lock is shown only if the adapter is off one second later.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                                applyLock(prefs, "com.bt");
+                        // The lock is shown only if the adapter is off one second later.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                                    applyLock(prefs, "com.bt");
+                                }
+
                             }
-
-                        }
-                    }, 1000);
+                        }, 1000);
+                    }
                     return;
 
                 default:

@@ -8,10 +8,14 @@ import android.text.TextUtils;
 import applock.lockpattern.LockPatternView;
 import applock.lockpattern.PatternHasher;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 /**
- * Stored lock credentials: the PIN in pref "password", the pattern hash in pref "pattern".
+ * Stored lock credentials: the PIN hash in pref "password", the pattern hash in pref "pattern".
  */
 public class LockConfig {
 
@@ -28,7 +32,16 @@ public class LockConfig {
 
     public static boolean checkPin(Context c, String pin) {
         String saved = prefs(c).getString("password", "");
-        return !TextUtils.isEmpty(saved) && saved.equals(pin);
+        return !TextUtils.isEmpty(saved) && saved.equals(hashPin(pin));
+    }
+
+    /** The PIN is kept as the SHA-1 hex string of its digits, as the pattern is kept hashed. */
+    public static String hashPin(String pin) {
+        try {
+            return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(pin.getBytes(StandardCharsets.UTF_8))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean checkPattern(Context c, List<LockPatternView.Cell> pattern) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import applock.master.CameraPreview;
 import fingerprint.applock.R;
+import lock.util.LockConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class SelfieTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("password", "1234").commit();
+        prefs.edit().putString("password", LockConfig.hashPin("1234")).commit();
         ShadowSettings.setCanDrawOverlays(true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -76,10 +77,17 @@ public class SelfieTest {
         wrongPin();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         CameraPreview preview = (CameraPreview) root.getChildAt(0);
-        ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(lock, "camera"));
+        Camera real = ReflectionHelpers.getField(lock, "camera");
+        ShadowCamera camera = shadowOf(real);
         assertFalse(camera.isPreviewing() || camera.isReleased());
-        // as the system does: measure, then the holder's callbacks in the order they were added
-        preview.measure(View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        Camera.Parameters params = real.getParameters();
+        params.setPreviewSize(640, 360);
+        real.setParameters(params);
+        // as the system does: measure and lay out, then the holder's callbacks in the order they were added
+        int side = View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY);
+        preview.measure(side, side);
+        preview.layout(0, 0, 640, 640);
+        assertEquals(360, preview.getChildAt(0).getHeight()); // at the aspect of the preview shown
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
         List<SurfaceHolder.Callback> callbacks = new ArrayList<>(holder.getCallbacks());
         callbacks.sort(Comparator.comparing(callback -> callback != preview));
@@ -120,6 +128,9 @@ public class SelfieTest {
     public void showSelfieServiceShowsTheSelfieOnceAndStopsOnClose() {
         prefs.edit().putBoolean("showSelfie", true).putString("filePath", new File(app.getFilesDir(), "s.jpg").getPath())
                 .putString("fileTime", "1 Jan 2024 10:00").putString("appName", "Chat").putString("appPackage", "com.chat").commit();
+        Robolectric.buildService(ShowSelfieService.class).create().startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(ShadowDialog.getLatestDialog()); // stopped before its delay: nothing shows
         ServiceController<ShowSelfieService> controller = Robolectric.buildService(ShowSelfieService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -58,7 +58,7 @@ public class LockJobTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("isPin", true).putString("password", "1234").commit();
+        prefs.edit().putBoolean("isPin", true).putString("password", LockConfig.hashPin("1234")).commit();
         AppLockManager.getInstance(app).setLocked(LOCKED, 1);
         ShadowSettings.setCanDrawOverlays(true);
         MyAppLockService.unlockedPackage = null;

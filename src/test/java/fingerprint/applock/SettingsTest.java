@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import lock.util.LockConfig;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +86,7 @@ public class SettingsTest {
             for (int id : new int[]{R.id.rl5, R.id.rl6, R.id.rl7, R.id.rl8}) set.findViewById(id).performClick();
             set.findViewById(R.id.rlOk).performClick();
         }
-        assertEquals("5678", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
+        assertEquals(LockConfig.hashPin("5678"), PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
         assertTrue(set.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
 
@@ -97,6 +99,7 @@ public class SettingsTest {
     @Test
     public void batteryRowLiftsTheSettingsLockUntilReturn() {
         MyAppLockService.lockedApps = new ArrayList<>(Arrays.asList("com.android.settings", "com.example.chat"));
+        WindowChangeDetectingService.lockedApps = new ArrayList<>(Arrays.asList("com.example.chat"));
         ActivityController<TroubleShootingActivity> controller = Robolectric.buildActivity(TroubleShootingActivity.class).setup();
         idle(300);
         assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.flAdContainer)).getChildCount());

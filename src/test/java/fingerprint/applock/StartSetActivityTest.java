@@ -103,7 +103,7 @@ public class StartSetActivityTest {
         assertEquals(text(R.string.confirm_pin), info());
         enterPin(R.id.rl1, R.id.rl9, R.id.rl0, R.id.rl7, R.id.rlOk);
         assertTrue(prefs().getBoolean("isPin", false));
-        assertEquals("1907", prefs().getString("password", null));
+        assertEquals(LockConfig.hashPin("1907"), prefs().getString("password", null));
         assertTrue(LockConfig.isLockSet(app));
         started(SetEmailActivity.class);
     }

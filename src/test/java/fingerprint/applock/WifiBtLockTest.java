@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import applock.lockservice.PinLockService;
+import lock.util.LockConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class WifiBtLockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("wifiLock", true).putBoolean("btLock", true).putBoolean("isPin", true).putString("password", "1234").commit();
+        prefs.edit().putBoolean("wifiLock", true).putBoolean("btLock", true).putBoolean("isPin", true).putString("password", LockConfig.hashPin("1234")).commit();
         ShadowSettings.setCanDrawOverlays(true);
         wifi = app.getSystemService(WifiManager.class);
     }
