@@ -30,8 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.c.a.e_2;
-
+import com.bumptech.glide.Glide;
 import com.customphotoview.PhotoView;
 
 import fingerprint.applock.MainActivity;
@@ -122,7 +121,7 @@ public class ShowSelfieService extends Service{
 		iv_icon = (ImageView) rootView.findViewById(R.id.iv_icon);
 		
 		// The selfie is loaded from filePath. showImageDialog reuses the same path.
-		e_2.q(this).r(new File(filePath)).m(iv_selfie);
+		Glide.with(this).load(new File(filePath)).into(iv_selfie);
 		if(bit!=null)iv_icon.setImageBitmap(bit);
 		tv_time.setText(""+fileTime);
 		tv_text.setText(""+getString(R.string.this_person_snooped_on_your)+" "+appName);
@@ -264,7 +263,7 @@ public class ShowSelfieService extends Service{
 		imageDialog.getWindow().setWindowAnimations(
 				android.R.style.Animation_Toast);
 		// Reads the filePath field because the preferences were already cleared in showSelfie.
-		e_2.q(this).r(new File(filePath)).m((PhotoView) view.findViewById(R.id.image));
+		Glide.with(this).load(new File(filePath)).into((PhotoView) view.findViewById(R.id.image));
 		view.findViewById(R.id.close).setOnClickListener(
 				new OnClickListener() {
 					

@@ -17,6 +17,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import applock.master.AppUtils;
 
 import fingerprint.applock.R;
@@ -46,7 +48,7 @@ public class Temporary_view_Service extends Service {
         // A null intent shows the launcher icon. An intent without "showIcon" shows scroll_find.
         if(intent!=null)show=intent.getBooleanExtra("showIcon",false);
         Drawable icon=null;
-        icon=b.g.d.a_2.e(this, show ?R.drawable.ic_launcher : R.drawable.scroll_find);
+        icon=ContextCompat.getDrawable(this, show ?R.drawable.ic_launcher : R.drawable.scroll_find);
         final Drawable iconFinal=icon;
         // Posted so the drawable is set on the view's thread.
         iconView.post(new Runnable() {

@@ -57,7 +57,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
                 // A newer ad replaces the held one, and the previous one goes through its own call
                 // before the reference is dropped.
                 if (nativeAd != null) {
-                    nativeAd.a();
+                    nativeAd.destroy();
                 }
                 nativeAd = unifiedNativeAd;
 
@@ -70,14 +70,13 @@ public class TroubleShootingActivity extends AppCompatActivity {
             }
         });
 
-        NativeAdOptions.Builder mediaAspectRatio = new NativeAdOptions.Builder()
-                .d(2);
+        NativeAdOptions adOptions = new NativeAdOptions.Builder()
+                .setMediaAspectRatio(2)
+                .build();
+        builder.withNativeAdOptions(adOptions);
+        AdLoader adLoader = builder.build();
 
-        NativeAdOptions adChoicesOptions = mediaAspectRatio.a();
-        builder.withNativeAdOptions(adChoicesOptions);
-        AdLoader adLoader = builder.a();
-
-        adLoader.loadAd(new AdRequest.Builder().d());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -91,24 +90,24 @@ public class TroubleShootingActivity extends AppCompatActivity {
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        adView.getMediaView().setMediaContent(nativeAd.h());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // A missing body stays INVISIBLE and keeps its space, while a missing icon uses GONE and
         // frees it.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 

@@ -1,9 +1,9 @@
-// Stand-in for the ad service's AdRequest (no ad network is reached): d() builds an empty request.
+// Stand-in for the ad service's AdRequest (no ad network is reached): build() makes an empty request.
 package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the ad service's NativeAdOptions: d(ratio) keeps the media aspect ratio, a() builds.
+// Stand-in for the ad service's NativeAdOptions: setMediaAspectRatio keeps the media aspect ratio.
 package com.google.android.gms.ads.formats;
 
 public class NativeAdOptions {
@@ -11,12 +11,12 @@ public class NativeAdOptions {
     public static class Builder {
         private int mediaAspectRatio;
 
-        public Builder d(int mediaAspectRatio) {
+        public Builder setMediaAspectRatio(int mediaAspectRatio) {
             this.mediaAspectRatio = mediaAspectRatio;
             return this;
         }
 
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions(mediaAspectRatio);
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for the ad service's UnifiedNativeAd: an ad with no assets (e() headline, c() body, f() icon,
-// h() media are all empty); a() releases it.
+// Stand-in for the ad service's UnifiedNativeAd: an ad with no assets (headline, body, icon and media
+// are all empty); destroy() releases it.
 package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.Drawable;
@@ -10,25 +10,25 @@ public class UnifiedNativeAd {
     }
 
     public abstract static class Image {
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 
-    public void a() {
+    public void destroy() {
     }
 
-    public String c() {
+    public String getBody() {
         return null;
     }
 
-    public String e() {
+    public String getHeadline() {
         return null;
     }
 
-    public Image f() {
+    public Image getIcon() {
         return null;
     }
 
-    public MediaView.MediaContent h() {
+    public MediaView.MediaContent getMediaContent() {
         return null;
     }
 }
