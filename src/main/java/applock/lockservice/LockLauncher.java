@@ -116,7 +116,7 @@ public class LockLauncher {
             if (Build.VERSION.SDK_INT < 23) {
                 return false;
             }
-            FingerprintManager fm = (FingerprintManager) context.getSystemService("fingerprint");
+            FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (fm == null) {
                 return false;
             }
@@ -137,8 +137,8 @@ public class LockLauncher {
             intent.putExtra("isFromLock", true);
         }
         intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
-        intent.addFlags(268435456);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     }
 
     /**
@@ -150,14 +150,14 @@ public class LockLauncher {
             intent.putExtra("fromAccess", true);
             intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
             intent.putExtra("isFromLock", true);
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     public static void startFingerContextFromBroadcast(Context context) {
         Intent intent = new Intent(context, FingerContextActivity.class);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("fromBroadCast", true);
         context.startActivity(intent);
     }

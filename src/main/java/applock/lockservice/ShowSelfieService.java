@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -204,7 +205,7 @@ public class ShowSelfieService extends Service{
 				LayoutParams.MATCH_PARENT);
 		dialog.setContentView(rootView);
 		dialog.getWindow().setGravity(Gravity.CENTER);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setWindowAnimations(
 				android.R.style.Animation_Toast);
 		dialog.setOnKeyListener(new OnKeyListener() {
@@ -259,7 +260,7 @@ public class ShowSelfieService extends Service{
 				LayoutParams.MATCH_PARENT);
 		imageDialog.setContentView(view);
 		imageDialog.getWindow().setGravity(Gravity.CENTER);
-		imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		imageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		imageDialog.getWindow().setWindowAnimations(
 				android.R.style.Animation_Toast);
 		// Reads the filePath field because the preferences were already cleared in showSelfie.
@@ -303,7 +304,7 @@ public class ShowSelfieService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Registered on each start command. Screen off stops the service, so the overlay is gone
 		// when the device wakes.
-		IntentFilter offFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
+		IntentFilter offFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenOffReceiver, offFilter);
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -88,9 +88,12 @@ public class Temporary_view_Service extends Service {
         	if (Build.VERSION.SDK_INT < 26) {
         		this.layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         	} else {
-        		this.layoutParams.type = 2038;
+        		this.layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         	}
-        	this.layoutParams.flags = 0x230 | 0x8;
+        	this.layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+        			| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        			| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        			| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         	this.layoutParams.format = PixelFormat.TRANSPARENT;
         	// The bar takes the full width, its wrapped height, and sits at the bottom edge.
         	this.layoutParams.gravity = Gravity.BOTTOM;

@@ -91,9 +91,8 @@ public class WifiReceiver extends BroadcastReceiver {
                 return;
 
 
-            // -(Integer.MIN_VALUE) overflows back to Integer.MIN_VALUE, so a missing extra matches
-            // no case.
-            switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -(Integer.MIN_VALUE))) {
+            // A missing extra gives Integer.MIN_VALUE, which matches no case.
+            switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE)) {
                 case BluetoothAdapter.STATE_ON:
                     editor.putBoolean("btDisabled", true);
                     break;
