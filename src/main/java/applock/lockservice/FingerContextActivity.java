@@ -4,7 +4,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,7 +26,7 @@ public class FingerContextActivity extends AppCompatActivity implements Fingerpr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.finger_context);
         status = findViewById(R.id.tvFingerStatus);
-        View lockView = getLayoutInflater().inflate(R.layout.lock_screen, (ViewGroup) findViewById(R.id.flBackupLock));
+        View lockView = getLayoutInflater().inflate(R.layout.lock_screen, findViewById(R.id.flBackupLock));
         lockScreen = new LockScreen(this, lockView, getIntent(),
                 PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isPin", false), new Runnable() {
             @Override
@@ -56,7 +55,7 @@ public class FingerContextActivity extends AppCompatActivity implements Fingerpr
     }
 
     @Override
-    public void onAuthenticationError2(String error) {
+    public void onAuthenticationError(String error) {
         if (!listening) return;
         listening = false;
         MyAppLockService.fingerprintDisabled = true;

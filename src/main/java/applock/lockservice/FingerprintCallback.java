@@ -8,7 +8,7 @@ import android.hardware.fingerprint.FingerprintManager;
 public interface FingerprintCallback {
     void onAuthSucceeded(FingerprintManager.CryptoObject cryptoObject);
     
-    void onAuthError(int i, String errString);
+    void onAuthError(int errorCode, String errString);
     
     void onAuthFailed();
     

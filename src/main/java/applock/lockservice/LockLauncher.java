@@ -47,18 +47,18 @@ public class LockLauncher {
             }
             // With overlay permission the pattern is shown by a service. Without it, the activity
             // below is used instead.
-            Intent intent2 = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, PatternLockService.class);
-            addLockExtras(intent2, prefs, packName, isFromAccess);
-            addWifiBtExtras(intent2, isWifiLock, isBtLock);
-            intent2.putExtra("isRecentApp", isFromRecentApps);
-            context.startService(intent2);
+            Intent serviceIntent = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, PatternLockService.class);
+            addLockExtras(serviceIntent, prefs, packName, isFromAccess);
+            addWifiBtExtras(serviceIntent, isWifiLock, isBtLock);
+            serviceIntent.putExtra("isRecentApp", isFromRecentApps);
+            context.startService(serviceIntent);
             return;
         }
-        Intent intent3 = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, LockPatternActivity.class);
-        addLockExtras(intent3, prefs, packName, isFromAccess);
-        addWifiBtExtras(intent3, isWifiLock, isBtLock);
-        intent3.putExtra("isRecentApp", isFromRecentApps);
-        context.startActivity(intent3);
+        Intent activityIntent = new Intent(PatternLockService.COMPARE_PATTERN_ACTION, null, context, LockPatternActivity.class);
+        addLockExtras(activityIntent, prefs, packName, isFromAccess);
+        addWifiBtExtras(activityIntent, isWifiLock, isBtLock);
+        activityIntent.putExtra("isRecentApp", isFromRecentApps);
+        context.startActivity(activityIntent);
     }
 
     public static void startPinLock(String packName, SharedPreferences prefs, Context context, boolean isFromAccess, boolean isWifiLock, boolean isBtLock) {
@@ -76,32 +76,28 @@ public class LockLauncher {
                 context.startActivity(intent);
                 return;
             }
-            Intent intent2 = new Intent(context, PinLockService.class);
-            addAccessExtras(intent2, packName, prefs, isFromAccess);
-            addWifiBtExtras(intent2, isWifiLock, isBtLock);
-            intent2.putExtra("isRecentApp", isFromRecentApps);
-            context.startService(intent2);
+            Intent serviceIntent = new Intent(context, PinLockService.class);
+            addAccessExtras(serviceIntent, packName, prefs, isFromAccess);
+            addWifiBtExtras(serviceIntent, isWifiLock, isBtLock);
+            serviceIntent.putExtra("isRecentApp", isFromRecentApps);
+            context.startService(serviceIntent);
             return;
         }
-        Intent intent3 = new Intent(context, AppLockActivity.class);
-        addAccessExtras(intent3, packName, prefs, isFromAccess);
-        addWifiBtExtras(intent3, isWifiLock, isBtLock);
-        intent3.putExtra("isRecentApp", isFromRecentApps);
-        context.startActivity(intent3);
+        Intent activityIntent = new Intent(context, AppLockActivity.class);
+        addAccessExtras(activityIntent, packName, prefs, isFromAccess);
+        addWifiBtExtras(activityIntent, isWifiLock, isBtLock);
+        activityIntent.putExtra("isRecentApp", isFromRecentApps);
+        context.startActivity(activityIntent);
     }
 
     @SuppressLint("PrivateApi")
     public static boolean isMiui() {
         try {
-            Class<?> c = Class.forName("android.os.SystemProperties");
-            boolean z = false;
-            String miuiVersion = (String) c.getMethod("get", String.class).invoke(c,  "ro.miui.ui.version.name");
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            String miuiVersion = (String) systemProperties.getMethod("get", String.class).invoke(systemProperties, "ro.miui.ui.version.name");
             // Non-digits are stripped, so "V12" gives 12, and 11 or above counts as detected. An
             // empty value fails to parse and returns false without changing miuiDetected.
-            if (Integer.parseInt(miuiVersion.replaceAll("[\\D]", "")) >= 11) {
-                z = true;
-            }
-            miuiDetected = z;
+            miuiDetected = Integer.parseInt(miuiVersion.replaceAll("[\\D]", "")) >= 11;
             return miuiDetected;
         } catch (Exception e) {
             return false;
@@ -109,7 +105,6 @@ public class LockLauncher {
     }
 
     public static boolean hasFingerprint(Context context) {
-        boolean z = false;
         try {
             // Returns true only on API 23 or later, with fingerprint hardware and at least one
             // enrolled fingerprint. Any exception gives false.
@@ -120,10 +115,7 @@ public class LockLauncher {
             if (fm == null) {
                 return false;
             }
-            if (fm.isHardwareDetected() && fm.hasEnrolledFingerprints()) {
-                z = true;
-            }
-            return z;
+            return fm.isHardwareDetected() && fm.hasEnrolledFingerprints();
         } catch (Exception e) {
             return false;
         }

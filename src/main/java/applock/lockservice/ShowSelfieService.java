@@ -95,9 +95,9 @@ public class ShowSelfieService extends Service{
 			stopSelf();
 			return;
 		}
-		Bitmap bit=null;
+		Bitmap appIcon=null;
 		try {
-		bit=((BitmapDrawable) getPackageManager().getApplicationInfo(appPackage, 0)
+		appIcon=((BitmapDrawable) getPackageManager().getApplicationInfo(appPackage, 0)
 				.loadIcon(getPackageManager())).getBitmap();
 		} catch (Exception e) {
 			// the app icon is simply left out
@@ -108,30 +108,30 @@ public class ShowSelfieService extends Service{
 				new OnClickListener() {
 					
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						stopSelf();
 					}
 				});
 		ImageView iv_selfie,iv_icon;
-		iv_selfie = (ImageView) rootView.findViewById(R.id.iv_selfie);
-		FrameLayout setting = (FrameLayout) rootView.findViewById(R.id.setting);
+		iv_selfie = rootView.findViewById(R.id.iv_selfie);
+		FrameLayout setting = rootView.findViewById(R.id.setting);
 		TextView tv_text,tv_time;
-		tv_text = (TextView) rootView.findViewById(R.id.tv_text);
-		tv_time = (TextView) rootView.findViewById(R.id.tv_time);
-		Button close = (Button) rootView.findViewById(R.id.close);
-		iv_icon = (ImageView) rootView.findViewById(R.id.iv_icon);
+		tv_text = rootView.findViewById(R.id.tv_text);
+		tv_time = rootView.findViewById(R.id.tv_time);
+		Button close = rootView.findViewById(R.id.close);
+		iv_icon = rootView.findViewById(R.id.iv_icon);
 		
 		// The selfie is loaded from filePath. showImageDialog reuses the same path.
 		Glide.with(this).load(new File(filePath)).into(iv_selfie);
-		if(bit!=null)iv_icon.setImageBitmap(bit);
-		tv_time.setText(""+fileTime);
-		tv_text.setText(""+getString(R.string.this_person_snooped_on_your)+" "+appName);
+		if(appIcon!=null)iv_icon.setImageBitmap(appIcon);
+		tv_time.setText(fileTime);
+		tv_text.setText(getString(R.string.this_person_snooped_on_your)+" "+appName);
 		
 		close.setOnClickListener(
 				new OnClickListener() {
 					
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						stopSelf();
 					}
 				});
@@ -139,7 +139,7 @@ public class ShowSelfieService extends Service{
 				new OnClickListener() {
 					
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent i=new Intent(getApplicationContext(), MainActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(i);
@@ -151,7 +151,7 @@ public class ShowSelfieService extends Service{
 				new OnClickListener() {
 					
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://play.google.com/store/apps/details?id="
 										+ getPackageName()));
@@ -164,7 +164,7 @@ public class ShowSelfieService extends Service{
 				new OnClickListener() {
 					
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showImageDialog();
 					}
 				});
@@ -211,8 +211,8 @@ public class ShowSelfieService extends Service{
 		dialog.setOnKeyListener(new OnKeyListener() {
 			
 			
-			public boolean onKey(DialogInterface arg0,
-					int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialogInterface,
+					int keyCode, KeyEvent event) {
 				// any key first closes the enlarged image, otherwise the service
 				if (imageDialog != null && imageDialog.isShowing()) {
 					imageDialog.dismiss();
@@ -269,7 +269,7 @@ public class ShowSelfieService extends Service{
 				new OnClickListener() {
 					
 					
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						imageDialog.dismiss();
 					}
 				});

@@ -47,15 +47,13 @@ public class Temporary_view_Service extends Service {
         boolean show=true;
         // A null intent shows the launcher icon. An intent without "showIcon" shows scroll_find.
         if(intent!=null)show=intent.getBooleanExtra("showIcon",false);
-        Drawable icon=null;
-        icon=ContextCompat.getDrawable(this, show ?R.drawable.ic_launcher : R.drawable.scroll_find);
-        final Drawable iconFinal=icon;
+        final Drawable icon=ContextCompat.getDrawable(this, show ?R.drawable.ic_launcher : R.drawable.scroll_find);
         // Posted so the drawable is set on the view's thread.
         iconView.post(new Runnable() {
 			
 			
 			public void run() {
-				iconView.setImageDrawable(iconFinal);
+				iconView.setImageDrawable(icon);
 			}
 		});
         // The service is not recreated after being killed, so the bar does not reappear.
@@ -70,16 +68,13 @@ public class Temporary_view_Service extends Service {
 		try {
 			metrics = new DisplayMetrics();
         	windowManager.getDefaultDisplay().getMetrics(metrics);
-        	int widthInPx = metrics.widthPixels;
-        	int heightInPx = metrics.heightPixels;
-        	int barSize=getResources().getDimensionPixelSize(R.dimen.bar_size);
 
 
         	layoutParams = new WindowManager.LayoutParams();
         	this.navBarView = LayoutInflater.from(this).inflate(
         			R.layout.temporary_nav_bar, null);
-        	iconView=(ImageView) navBarView.findViewById(R.id.imageView1);
-        	TextView tv=(TextView) navBarView.findViewById(R.id.textView1);
+        	iconView=navBarView.findViewById(R.id.imageView1);
+        	TextView tv=navBarView.findViewById(R.id.textView1);
         	tv.setText(AppUtils.fromHtml(getResources().getString(R.string.tempvalue)));
         	this.layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         	this.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -107,7 +102,7 @@ public class Temporary_view_Service extends Service {
 			public void run() {
 				try {
 					Thread.sleep(4000);
-				} catch (InterruptedException E) {
+				} catch (InterruptedException e) {
 					// the finally block stops the service
 				}
 				finally{

@@ -11,16 +11,17 @@ import fingerprint.applock.R;
 public class AppLockStatusUtils {
 
     /**
-     * s holds {action, message, package, title}; the action button opens the package's store page.
+     * dialogText holds {action, message, package, title}; the action button opens the package's
+     * store page.
      */
-    public static void showUpdateDialog(final Activity activity, final String[] s) {
+    public static void showUpdateDialog(final Activity activity, final String[] dialogText) {
         new AlertDialog.Builder(activity, R.style.CustomAlertTheme)
-                .setTitle(s[3])
-                .setMessage(s[1])
-                .setPositiveButton(s[0], new DialogInterface.OnClickListener() {
+                .setTitle(dialogText[3])
+                .setMessage(dialogText[1])
+                .setPositiveButton(dialogText[0], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + s[2])));
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + dialogText[2])));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

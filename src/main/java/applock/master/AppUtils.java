@@ -142,9 +142,9 @@ public class AppUtils {
         }
     }
 
-    public static float dpToPx(float density, Context mContext) {
+    public static float dpToPx(float dp, Context mContext) {
         // 160 dpi is the baseline density, so at 480 dpi 10 dp becomes 30 px.
-        return density * (mContext.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (mContext.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     public static float scaleByDensity(float density, Context mContext) {
@@ -181,17 +181,15 @@ public class AppUtils {
     }
 
     public static Spanned fromHtml(String str) {
-        Spanned spanned = null;
-        spanned = Html.fromHtml(str);
-        return spanned;
+        return Html.fromHtml(str);
     }
 
     public static String getForegroundFromUsageStats(Context context, UsageStatsManager mUsageStatsManager) {
         String packageName = null;
         // The window runs from 95 s ago to 5 s ahead. The last MOVE_TO_FOREGROUND in it wins, and
         // the result is null if there is none, including when usage access has not been granted.
-        final long timeSinceDeath = System.currentTimeMillis() + 5000;
-        UsageEvents usageEvents = mUsageStatsManager.queryEvents(timeSinceDeath - 100000, timeSinceDeath);
+        final long endTime = System.currentTimeMillis() + 5000;
+        UsageEvents usageEvents = mUsageStatsManager.queryEvents(endTime - 100000, endTime);
 
         // One Event instance is refilled by each getNextEvent call.
         UsageEvents.Event currentEvent = new UsageEvents.Event();
@@ -299,9 +297,9 @@ public class AppUtils {
             Log.e("123456", "onResponse: " + response.isSuccessful());
             if (response.isSuccessful() && response.body() != null) {
                 // The response body can be read only once.
-                String newString = response.body().string().trim();
+                String body = response.body().string().trim();
                 try {
-                    final JSONObject json = new JSONObject(newString);
+                    final JSONObject json = new JSONObject(body);
                     final int newVersionCode = json.getInt("verCode");
                     // Any value above 0 means upgrade. The upgrade branch returns before the
                     // version comparison, so it takes precedence.

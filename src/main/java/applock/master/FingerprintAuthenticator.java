@@ -14,7 +14,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
     public interface AuthListener {
 
-        void onAuthenticationError2(String error);
+        void onAuthenticationError(String error);
 
         void onAuthenticationFailedAttempt();
 
@@ -55,7 +55,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         // Concatenating with "" turns a null errString into the text "null" instead of throwing.
         // The error that cancel() itself causes is not passed on.
-        if (!cancelled) listener.onAuthenticationError2("" + errString);
+        if (!cancelled) listener.onAuthenticationError("" + errString);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class AdsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Every upgrade discards all data, whatever the old and new versions are.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + ADS_HISTORY_TABLE);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + ADS_APPLIST_TABLE);

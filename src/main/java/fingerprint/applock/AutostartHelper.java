@@ -29,18 +29,18 @@ public class AutostartHelper {
   private String ASUS_POWER_SAVER_ACTIVITY = "com.asus.mobilemanager.powersaver.PowerSaverSettings";
 
   private String COLOROS_SAFE_CENTER = "com.coloros.safecenter";
-  private String OPPO_SAFE_ = "com.oppo.safe";
+  private String OPPO_SAFE_PACKAGE = "com.oppo.safe";
   private String COLOROS_STARTUP_ACTIVITY = "com.coloros.safecenter.permission.startup.StartupAppListActivity";
   private String OPPO_STARTUP_ACTIVITY = "com.oppo.safe.permission.startup.StartupAppListActivity";
   private String COLOROS_STARTUP_APP_LIST_ACTIVITY = "com.coloros.safecenter.startupapp.StartupAppListActivity";
 
   private String IQOO_SECURE_PACKAGE = "com.iqoo.secure";
   private String VIVO_PERMISSION_MANAGER = "com.vivo.permissionmanager";
-  private String IQOO_WHITE_LiST_ACTIVITY = "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity";
+  private String IQOO_WHITE_LIST_ACTIVITY = "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity";
   private String VIVO_BG_START_UP_ACTIVITY = "com.vivo.permissionmanager.activity.BgStartUpManagerActivity";
   private String IQOO_BG_START_UP_ACTIVITY = "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager";
 
-  private String EVENWELL_POWER_SAVING_ = "com.evenwell.powersaving.g3";
+  private String EVENWELL_POWER_SAVING_PACKAGE = "com.evenwell.powersaving.g3";
   private String EVENWELL_EXCEPTION_ACTIVITY = "com.evenwell.powersaving.g3.exception.PowerSaverExceptionActivity";
 
 
@@ -126,13 +126,13 @@ public class AutostartHelper {
   private void startNokiaAutostart(Activity activity)
   {
 
-    if(isPackageInstalled(activity,EVENWELL_POWER_SAVING_)){
+    if(isPackageInstalled(activity,EVENWELL_POWER_SAVING_PACKAGE)){
 
       showAllowDialog(activity, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           ((TroubleShootingActivity) activity).suspendAppLock();
           try{
-            launchComponent(activity, EVENWELL_POWER_SAVING_, EVENWELL_EXCEPTION_ACTIVITY);
+            launchComponent(activity, EVENWELL_POWER_SAVING_PACKAGE, EVENWELL_EXCEPTION_ACTIVITY);
           }
           catch (Exception ex){
             showAutostartDialog(activity);
@@ -158,7 +158,7 @@ public class AutostartHelper {
           {
             // Tries three components in order. Each failure falls through to the next, and the
             // Settings dialog appears only if all three fail.
-            launchComponent(activity, IQOO_SECURE_PACKAGE, IQOO_WHITE_LiST_ACTIVITY);
+            launchComponent(activity, IQOO_SECURE_PACKAGE, IQOO_WHITE_LIST_ACTIVITY);
 
           }
           catch (Exception ex)
@@ -238,7 +238,7 @@ public class AutostartHelper {
 
   private void startOppoAutostart(Activity activity)
   {
-    if(isPackageInstalled(activity,COLOROS_SAFE_CENTER)||isPackageInstalled(activity,OPPO_SAFE_)){
+    if(isPackageInstalled(activity,COLOROS_SAFE_CENTER)||isPackageInstalled(activity,OPPO_SAFE_PACKAGE)){
 
 
       showAllowDialog(activity, new DialogInterface.OnClickListener() {
@@ -256,7 +256,7 @@ public class AutostartHelper {
           {
             try
             {
-              launchComponent(activity, OPPO_SAFE_, OPPO_STARTUP_ACTIVITY);
+              launchComponent(activity, OPPO_SAFE_PACKAGE, OPPO_STARTUP_ACTIVITY);
             }
             catch (Exception exc)
             {
@@ -383,12 +383,12 @@ public class AutostartHelper {
     return  res;
   }
 
-  private Boolean isPackageInstalled(Activity activity, String packagename) {
+  private boolean isPackageInstalled(Activity activity, String packageName) {
     PackageManager pm = activity.getPackageManager();
     // Walks every installed application and compares package names exactly.
     List<ApplicationInfo> packages = pm.getInstalledApplications(0);
     for (ApplicationInfo packageInfo : packages) {
-      if (packageInfo.packageName.equals(packagename)) return true;
+      if (packageInfo.packageName.equals(packageName)) return true;
     }
     return false;
   }

@@ -20,8 +20,8 @@ public class SetEmailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_email);
-        final EditText emailText = (EditText) findViewById(R.id.etEmail);
-        final TextView errorText = (TextView) findViewById(R.id.tvError);
+        final EditText emailText = findViewById(R.id.etEmail);
+        final TextView errorText = findViewById(R.id.tvError);
         findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -493,15 +493,15 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
         pinView = findViewById(R.id.pinView);
 
 
-        patternView = (LockPatternView) findViewById(R.id.patternView);
+        patternView = findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternListener);
 
-        targetLayout = (FrameLayout) findViewById(R.id.flTarget);
+        targetLayout = findViewById(R.id.flTarget);
         buttonsLayout = findViewById(R.id.llButtons);
         AnimationUtils.loadAnimation(getApplicationContext(), R.anim.start_fade_out);
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 
-        infoText = (TextView) findViewById(R.id.mTextInfo);
+        infoText = findViewById(R.id.mTextInfo);
         progressGroup = findViewById(R.id.alp_42447968_view_group_progress_bar);
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -528,7 +528,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
                 {
                     if (firstPin != null)
                     {
-                        if (enteredPin.equals(firstPin + ""))
+                        if (enteredPin.equals(firstPin))
                         {
                             infoText.setText(R.string.pin_saved);
                             preferencesEditor.putString("password", LockConfig.hashPin(enteredPin));
@@ -604,7 +604,7 @@ public class StartSetActivity extends AppCompatActivity implements View.OnClickL
             }
         });
         checkSignature();
-        dotsContainer = (LinearLayout) findViewById(R.id.ll_dots);
+        dotsContainer = findViewById(R.id.ll_dots);
         dotSize = (int) AppUtils.dpToPx(12, getApplicationContext());
         dotMargin = (int) AppUtils.dpToPx(5, getApplicationContext());
 

@@ -21,7 +21,6 @@ import applock.master.WindowChangeDetectingService;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -61,7 +60,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
                 }
                 nativeAd = unifiedNativeAd;
 
-                FrameLayout frameLayout = (FrameLayout) findViewById(R.id.flAdContainer);
+                FrameLayout frameLayout = findViewById(R.id.flAdContainer);
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.my_native_ad_cover, null);
                 populateAdView(unifiedNativeAd, adView);
                 // Old views are cleared first so the container only ever shows the latest ad.
@@ -84,7 +83,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
      * view is set.
      */
     private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -233,8 +232,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
 
                         }
 
-                        Activity settingActivity;
-                        settingActivity = ApplockSettingActivity.instance;
+                        Activity settingActivity = ApplockSettingActivity.instance;
 
                         if (settingActivity != null) {
                             settingActivity.finish();

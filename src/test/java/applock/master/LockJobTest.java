@@ -185,7 +185,7 @@ public class LockJobTest {
         assertEquals(LOCKED, MyAppLockService.unlockedPackage);
 
         FingerContextActivity second = Robolectric.buildActivity(FingerContextActivity.class, lock).setup().get();
-        second.onAuthenticationError2("Too many attempts");
+        second.onAuthenticationError("Too many attempts");
         assertTrue(MyAppLockService.fingerprintDisabled);
         assertEquals("Too many attempts", ((TextView) second.findViewById(R.id.tvFingerStatus)).getText().toString());
         type(second.findViewById(R.id.flBackupLock), "1234");

@@ -180,9 +180,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> 
 
         Holder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.applist_item_icon);
-            label = (TextView) itemView.findViewById(R.id.applist_item_label);
-            lock = (ImageView) itemView.findViewById(R.id.applist_item_image);
+            icon = itemView.findViewById(R.id.applist_item_icon);
+            label = itemView.findViewById(R.id.applist_item_label);
+            lock = itemView.findViewById(R.id.applist_item_image);
             itemView.setOnClickListener(this);
         }
 

@@ -120,9 +120,9 @@ public class AppsFragment extends Fragment
 
 
 	@Override
-	public void onItemClick(View p1, final int position) {
+	public void onItemClick(View view, final int position) {
         final AppItem item = adapter.getItem(position);
-        final ImageView imageView = (ImageView) p1.findViewById(R.id.applist_item_image);
+        final ImageView imageView = view.findViewById(R.id.applist_item_image);
 		if (item.canToggle()) {
 			item.locked = !item.locked;
             Animation anim= AnimationUtils.loadAnimation(activity, R.anim.rotate_lock_unlock);
