@@ -64,7 +64,7 @@ public class FingerContextActivity extends AppCompatActivity implements Fingerpr
 
     @Override
     public void onAuthenticationFailedAttempt() {
-        status.setText(R.string.c_finger_not_recognised);
+        status.setText(R.string.finger_not_recognised);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
             // no icon for items that are not apps
         }
         info = root.findViewById(R.id.tvLockInfo);
-        info.setText(pin ? R.string.c_enter_pin : R.string.c_draw_to_unlock);
+        info.setText(pin ? R.string.enter_pin : R.string.draw_to_unlock);
         patternView = root.findViewById(R.id.patternView);
         patternView.setVisibility(pin ? View.GONE : View.VISIBLE);
         patternView.setOnPatternListener(this);
@@ -103,7 +103,7 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
             } else {
                 entered = "";
                 dots.removeAllViews();
-                wrong(R.string.c_wrong_pin);
+                wrong(R.string.wrong_pin);
             }
         } else if (v.getId() == R.id.rlDelete) {
             if (entered.length() > 0) {
@@ -142,7 +142,7 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
         } else {
             patternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
             patternView.postDelayed(clearPattern, 1000);
-            wrong(R.string.c_wrong_pattern);
+            wrong(R.string.wrong_pattern);
         }
     }
 
@@ -247,8 +247,8 @@ public class LockScreen implements LockPatternView.PatternListener, View.OnClick
     }
 
     private String appLabel() {
-        if (intent.getBooleanExtra("wifiLock", false)) return context.getString(R.string.b_row_wifi);
-        if (intent.getBooleanExtra("btLock", false)) return context.getString(R.string.b_row_bluetooth);
+        if (intent.getBooleanExtra("wifiLock", false)) return context.getString(R.string.row_wifi);
+        if (intent.getBooleanExtra("btLock", false)) return context.getString(R.string.row_bluetooth);
         try {
             PackageManager pm = context.getPackageManager();
             return pm.getApplicationLabel(pm.getApplicationInfo(packName, 0)).toString();

@@ -103,7 +103,7 @@ public class MyAppLockService extends Service {
                     new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
         }
         startForeground(1, new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(getString(R.string.c_lock_running)).build());
+                .setContentTitle(getString(R.string.lock_running)).build());
         return START_STICKY;
     }
 

@@ -15,6 +15,6 @@ public class AutostartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_autostart);
         ((TextView) findViewById(R.id.tvAutostart)).setText(getIntent().getBooleanExtra("isHonor", false)
-                ? R.string.b_autostart_help_honor : R.string.b_autostart_help);
+                ? R.string.autostart_help_honor : R.string.autostart_help);
     }
 }

@@ -27,7 +27,7 @@ public class SetEmailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String email = emailText.getText().toString().trim();
                 if (!AppUtils.isValidEmail(email)) {
-                    errorText.setText(R.string.b_invalid_email);
+                    errorText.setText(R.string.invalid_email);
                     errorText.setVisibility(View.VISIBLE);
                     return;
                 }

@@ -136,7 +136,7 @@ public class LockJobTest {
         View lock = overlays(pin).get(0);
         type(lock, "9999");
         assertFalse(shadowOf(pin).isStoppedBySelf());
-        assertEquals(app.getString(R.string.c_wrong_pin), ((TextView) lock.findViewById(R.id.tvLockInfo)).getText().toString());
+        assertEquals(app.getString(R.string.wrong_pin), ((TextView) lock.findViewById(R.id.tvLockInfo)).getText().toString());
         assertNull(MyAppLockService.unlockedPackage);
         lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -179,7 +179,7 @@ public class LockJobTest {
         assertEquals("Locked App", ((TextView) activity.findViewById(R.id.tvLockApp)).getText().toString());
         assertTrue(activity.findViewById(R.id.flPin).isShown());
         fm.authenticationFails();
-        assertEquals(app.getString(R.string.c_finger_not_recognised), ((TextView) activity.findViewById(R.id.tvFingerStatus)).getText().toString());
+        assertEquals(app.getString(R.string.finger_not_recognised), ((TextView) activity.findViewById(R.id.tvFingerStatus)).getText().toString());
         fm.authenticationSucceeds();
         assertTrue(activity.isFinishing());
         assertEquals(LOCKED, MyAppLockService.unlockedPackage);

@@ -133,7 +133,7 @@ public class SettingsTest {
         Activity activity = Robolectric.buildActivity(TroubleShootingActivity.class).setup().get();
         Intent intent = clickAndGetStarted(activity, R.id.rl_autostart);
         Activity help = Robolectric.buildActivity(AutostartActivity.class, intent).setup().get();
-        assertEquals(app.getString(R.string.b_autostart_help_honor),
+        assertEquals(app.getString(R.string.autostart_help_honor),
                 ((TextView) help.findViewById(R.id.tvAutostart)).getText().toString());
     }
 }

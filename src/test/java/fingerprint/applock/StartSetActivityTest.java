@@ -67,7 +67,7 @@ public class StartSetActivityTest {
         ((EditText) email.findViewById(R.id.etEmail)).setText("not an address");
         email.findViewById(R.id.btnSave).performClick();
         idle(1000);
-        assertEquals(text(R.string.b_invalid_email), ((TextView) email.findViewById(R.id.tvError)).getText().toString());
+        assertEquals(text(R.string.invalid_email), ((TextView) email.findViewById(R.id.tvError)).getText().toString());
         assertNull(prefs().getString("email", null));
         assertNull(shadowOf(app).getNextStartedActivity());
         ((EditText) email.findViewById(R.id.etEmail)).setText("owner@example.com");

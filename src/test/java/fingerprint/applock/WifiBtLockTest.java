@@ -74,7 +74,7 @@ public class WifiBtLockTest {
         wifi.setWifiEnabled(true);
         wifiBroadcast(WifiManager.WIFI_STATE_ENABLED);
         assertFalse(wifi.isWifiEnabled());
-        unlockWithPin("com.wifi", "wifiLock", R.string.b_row_wifi);
+        unlockWithPin("com.wifi", "wifiLock", R.string.row_wifi);
         assertTrue(wifi.isWifiEnabled());
         wifiBroadcast(WifiManager.WIFI_STATE_ENABLED);
         assertTrue(wifi.isWifiEnabled());
@@ -110,7 +110,7 @@ public class WifiBtLockTest {
         adapter.enable();
         btBroadcast(BluetoothAdapter.STATE_TURNING_ON);
         assertFalse(adapter.isEnabled());
-        unlockWithPin("com.bt", "btLock", R.string.b_row_bluetooth);
+        unlockWithPin("com.bt", "btLock", R.string.row_bluetooth);
         assertTrue(adapter.isEnabled());
         btBroadcast(BluetoothAdapter.STATE_TURNING_ON);
         assertTrue(adapter.isEnabled());

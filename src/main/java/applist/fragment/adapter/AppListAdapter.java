@@ -62,11 +62,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> 
         this.context = context;
         this.hideAd = hideAd;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        items.add(new AppItem(context.getString(R.string.b_header_wifi_bt), null, null, true));
-        AppItem wifi = new AppItem(context.getString(R.string.b_row_wifi), "com.wifi", null, false);
+        items.add(new AppItem(context.getString(R.string.header_wifi_bt), null, null, true));
+        AppItem wifi = new AppItem(context.getString(R.string.row_wifi), "com.wifi", null, false);
         wifi.locked = prefs.getBoolean("wifiLock", false);
         items.add(wifi);
-        AppItem bt = new AppItem(context.getString(R.string.b_row_bluetooth), "com.bt", null, false);
+        AppItem bt = new AppItem(context.getString(R.string.row_bluetooth), "com.bt", null, false);
         bt.locked = prefs.getBoolean("btLock", false);
         items.add(bt);
 
@@ -110,7 +110,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> 
     private void showApps(List<AppItem> apps) {
         AppLockManager manager = AppLockManager.getInstance(context);
         List<String> locked = manager.getLockedApps();
-        items.add(new AppItem(context.getString(R.string.b_header_apps), null, null, true));
+        items.add(new AppItem(context.getString(R.string.header_apps), null, null, true));
         for (AppItem app : apps) {
             if (manager.isExcluded(app.packageName)) continue;
             app.locked = locked.contains(app.packageName);
